@@ -35,6 +35,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,6 +138,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 System.out.println("onPageStarted" + url);
+                //加载超时
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer(true);
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        handlerWeb.sendEmptyMessage(CODE_UI_TIMEOUT);
+                    }
+                }, timeout);
                 if (url.endsWith("h5/user/tologin")) {
                     web_main.evaluateJavascript("$('#_username').val()", new ValueCallback<String>() {
                         @Override
@@ -190,6 +202,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 //加载成功
+                if (timer != null) {
+                    timer.cancel();
+                }
                 web_main.setVisibility(View.VISIBLE);
                 btn_refresh.setVisibility((View.INVISIBLE));
                 System.out.println("页面加载完成...");
