@@ -78,6 +78,12 @@ public class SplashActivityTest {
         }
     }
 
+    private static SplashActivity startAndAwaitAnswer() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        awaitAnswer(splash);
+        return splash;
+    }
+
     private static void assertEntersHome(Activity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
@@ -108,8 +114,7 @@ public class SplashActivityTest {
     @Test
     public void newerVersionOffersUpdateAndLaterEntersHome() throws Exception {
         serve(release("1.1", false));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        awaitAnswer(splash);
+        SplashActivity splash = startAndAwaitAnswer();
 
         HttpUrl asked = HttpUrl.parse(server.takeRequest().getRequestLine().split(" ")[1]);
         assertEquals(Constants.API_VERSION, asked.newBuilder().query(null).build().toString());
@@ -132,8 +137,7 @@ public class SplashActivityTest {
     public void sameVersionOrNoVersionJsonEntersHomeWithoutDialog() throws Exception {
         serve(release("1.0", false), "{\"code\":403,\"msg\":\"bad signature\"}");
         for (int i = 0; i < 2; i++) {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            awaitAnswer(splash);
+            SplashActivity splash = startAndAwaitAnswer();
 
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertEntersHome(splash);
@@ -143,8 +147,7 @@ public class SplashActivityTest {
     @Test
     public void forcedUpdateOffersOnlyUpdate() throws Exception {
         serve(release("2.0", true));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        awaitAnswer(splash);
+        SplashActivity splash = startAndAwaitAnswer();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本:2.0", shadowOf(dialog).getTitle().toString());
@@ -155,8 +158,7 @@ public class SplashActivityTest {
     @Test
     public void updateOpensQQMarketElseBrowserAndBackFromMarketEntersHome() throws Exception {
         serve(release("1.1", false), release("1.1", false));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        awaitAnswer(splash);
+        SplashActivity splash = startAndAwaitAnswer();
 
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent market = shadowOf(splash).getNextStartedActivityForResult().intent;
@@ -176,8 +178,7 @@ public class SplashActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ADDR)), browser);
         ShadowAlertDialog.reset();
-        SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        awaitAnswer(second);
+        SplashActivity second = startAndAwaitAnswer();
 
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent web = shadowOf(second).getNextStartedActivity();
