@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             System.out.println("userName:" + userName);
             StringBuffer urlBuffer = new StringBuffer(Constants.API_AUTO_LOGIN);
-            urlBuffer.append("?parm1=").append(userName).append("&parm2=").append(password);
+            urlBuffer.append("?parm1=").append(Uri.encode(userName.replace("\"", ""))).append("&parm2=").append(password);
             String urlEnd = urlBuffer.toString().replace("\"", "");
             web_main.loadUrl(urlEnd);
         }
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
                         System.out.println("userName:" + userName);
                         StringBuffer urlBuffer = new StringBuffer(Constants.API_AUTO_LOGIN);
-                        urlBuffer.append("?parm1=").append(userName).append("&parm2=").append(password);
+                        urlBuffer.append("?parm1=").append(Uri.encode(userName.replace("\"", ""))).append("&parm2=").append(password);
                         String urlEnd = urlBuffer.toString().replace("\"", "");
                         web_main.loadUrl(urlEnd);
                     }
@@ -303,15 +304,11 @@ public class MainActivity extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @JavascriptInterface
         public void jsCallAndroid(String userName) {
-            pb.setAlpha((float) 1.0);
-            pb_Top.setVisibility(View.INVISIBLE);
-
             //登陆与退出
             PrefUtils.putString(__USER_AUTO_LOGIN, userName,
                     getApplicationContext());
             if (userName.length() == 0) {
                 DataCleanManager.clearAllCache(getApplicationContext());
-                web_main.clearCache(true);
                 //清除cookie
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
@@ -329,9 +326,15 @@ public class MainActivity extends AppCompatActivity {
                 PrefUtils.remove(__USER_PASSWORD, MainActivity.this);
             }
             System.out.println("callAndroid 账号:" + userName);
+            //界面与WebView只在主线程操作
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    pb.setAlpha((float) 1.0);
+                    pb_Top.setVisibility(View.INVISIBLE);
+                    if (userName.length() == 0) {
+                        web_main.clearCache(true);
+                    }
                 }
             });
         }

@@ -129,8 +129,8 @@ public class SplashActivity extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseData = response.body().string();
                 try {
+                    String responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
                     mIsForceUpdate = jsonObject.getBoolean("isForceUpdate");
                     mVersion = jsonObject.getString("version");
@@ -141,13 +141,13 @@ public class SplashActivity extends Activity {
                     System.out.println("服务器app版本" + mVersion);
                     System.out.println("apk地址" + mAddr);
                     System.out.println("是否强制更新:" + mIsForceUpdate);
-                    if (mVersion.compareTo(getVersionName()) >= 1) {
+                    if (compareVersion(mVersion, getVersionName()) >= 1) {
                         msg.what = CODE_UPDATE_DIALOG;
                     } else {
                         msg.what = CODE_ENTER_HOME;
-                        System.out.println("版本对比结果" + (mVersion.compareTo(getVersionName())));
+                        System.out.println("版本对比结果" + (compareVersion(mVersion, getVersionName())));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     System.out.println("请求错误");
                     e.printStackTrace();
                     msg.what = CODE_ENTER_HOME;
@@ -292,6 +292,22 @@ public class SplashActivity extends Activity {
      */
     private int getVersionCode() {
         return getPackageInfo().versionCode;
+    }
+
+    /**
+     * 逐段比较版本号, 数字段按数值比较(1.10 比 1.9 新), 其余按字符串比较
+     */
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\."), b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int result = x.matches("\\d{1,9}") && y.matches("\\d{1,9}")
+                    ? Integer.compare(Integer.parseInt(x), Integer.parseInt(y)) : x.compareTo(y);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -25,6 +25,7 @@ import java.io.IOException;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,7 +137,9 @@ public class SplashActivityTest {
     @Test
     public void sameVersionOrNoVersionJsonEntersHomeWithoutDialog() throws Exception {
         serve(release("1.0", false), "{\"code\":403,\"msg\":\"bad signature\"}");
-        for (int i = 0; i < 2; i++) {
+        server.enqueue(new MockResponse().setBody(release("1.1", false))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        for (int i = 0; i < 3; i++) {
             SplashActivity splash = startAndAwaitAnswer();
 
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -146,11 +149,14 @@ public class SplashActivityTest {
 
     @Test
     public void forcedUpdateOffersOnlyUpdate() throws Exception {
-        serve(release("2.0", true));
+        // Versions compare by number: 1.10 is newer than 1.9.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.main.JFAndroidClient").versionName = "1.9";
+        serve(release("1.10", true));
         SplashActivity splash = startAndAwaitAnswer();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("发现新版本:2.0", shadowOf(dialog).getTitle().toString());
+        assertEquals("发现新版本:1.10", shadowOf(dialog).getTitle().toString());
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertNotEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
