@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     //当点击手机Back键时，点击回退按钮进行回退
-    public boolean onKeyDown(int keyCode, KeyEvent evnet) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (web_main.canGoBack()) {
                 web_main.goBack();//goBack()表示返回网页的上一页面
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 System.exit(0);
             }
         }
-        return super.onKeyDown(keyCode, evnet);
+        return super.onKeyDown(keyCode, event);
     }
 
     private Handler handlerWeb = new Handler() {
@@ -290,15 +290,15 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public class JavaScriptObject {
-        private Context mContxt;
+        private Context mContext;
 
-        public JavaScriptObject(Context mContxt) {
-            this.mContxt = mContxt;
+        public JavaScriptObject(Context mContext) {
+            this.mContext = mContext;
         }
 
         @JavascriptInterface
-        public void androidJsAndroid(String usexr) {
-            System.out.println(usexr);
+        public void androidJsAndroid(String user) {
+            System.out.println(user);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void wxPay(String payInfo) {
             System.out.println("发起微信支付");
-            boolean bool = false;
+            boolean sent = false;
             try {
                 JSONObject jsonObject = new JSONObject(payInfo);
                 System.out.println(jsonObject.toString());
@@ -366,13 +366,13 @@ public class MainActivity extends AppCompatActivity {
                     request.nonceStr = jsonObject.getString("noncestr");
                     request.timeStamp = jsonObject.getString("timestamp");
                     request.sign = jsonObject.getString("sign");
-                    bool = api.sendReq(request);
+                    sent = api.sendReq(request);
 
                 }
-                if (!bool) {
+                if (!sent) {
                     Toast.makeText(getApplicationContext(), "没有安装微信客户端", Toast.LENGTH_LONG).show();
                 }
-                System.out.println("支付发起" + bool);
+                System.out.println("支付发起" + sent);
 
 
             } catch (JSONException e) {

@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
     private RelativeLayout rl_root;
     private String mVersion;
     private String mAddr;
-    private String mContext;
+    private String mUpdateNotes;
     private boolean mIsForceUpdate;
 
     private boolean isEnterHome;
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
                     mIsForceUpdate = jsonObject.getBoolean("isForceUpdate");
                     mVersion = jsonObject.getString("version");
                     mAddr = jsonObject.getString("addr");
-                    mContext = jsonObject.getString("context");
+                    mUpdateNotes = jsonObject.getString("context");
 
                     System.out.println("本地版本" + getVersionName());
                     System.out.println("服务器app版本" + mVersion);
@@ -178,7 +178,7 @@ public class SplashActivity extends Activity {
     protected void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("发现新版本:"+mVersion);
-        builder.setMessage(mContext);
+        builder.setMessage(mUpdateNotes);
         //是否强制更新
         if (mIsForceUpdate) {
             //强制更新 此时停止主页面 并跳转到应用市场进行更新
