@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity {
      * 初始化View对象
      */
     private void initView() {
-        web_main = (WebView) findViewById(R.id.web_main);
-        pb = (ProgressBar) findViewById(R.id.pb);
-        pb_Top = (ProgressBar) findViewById(R.id.pb_Top);
-        btn_refresh = (Button) findViewById(R.id.btn_refresh);
+        web_main = findViewById(R.id.web_main);
+        pb = findViewById(R.id.pb);
+        pb_Top = findViewById(R.id.pb_Top);
+        btn_refresh = findViewById(R.id.btn_refresh);
         btn_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,10 +156,10 @@ public class MainActivity extends AppCompatActivity {
                         public void onReceiveValue(String value) {
                             //缓存账号
                             if (value.length() > 4) {
-                                PrefUtils.putString(__USER_NAME, value.toString(),
+                                PrefUtils.putString(__USER_NAME, value,
                                         getApplicationContext());
 
-                                PrefUtils.putString(__USER_AUTO_LOGIN, value.toString(),
+                                PrefUtils.putString(__USER_AUTO_LOGIN, value,
                                         getApplicationContext());
                                 System.out.println("js返回结果" + value);
                                 System.out.println(PrefUtils.getString(__USER_NAME, "", getApplicationContext()));
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                     timer.cancel();
                 }
                 web_main.setVisibility(View.VISIBLE);
-                btn_refresh.setVisibility((View.INVISIBLE));
+                btn_refresh.setVisibility(View.INVISIBLE);
                 System.out.println("页面加载完成...");
                 if (url.indexOf("login") != -1) {
                     String userName = PrefUtils.getString(__USER_NAME, "", getApplicationContext());
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     //当点击手机Back键时，点击回退按钮进行回退
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (web_main.canGoBack()) {
                 web_main.goBack();//goBack()表示返回网页的上一页面
                 return true;
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    pb.setAlpha((float) 1.0);
+                    pb.setAlpha(1.0f);
                     pb_Top.setVisibility(View.INVISIBLE);
                     if (userName.length() == 0) {
                         web_main.clearCache(true);

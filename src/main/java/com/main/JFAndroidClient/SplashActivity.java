@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
     private boolean isEnterHome;
 
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case CODE_UPDATE_DIALOG:
                     showUpdateDialog();
@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        rl_root = (RelativeLayout) findViewById(R.id.rl_root);
+        rl_root = findViewById(R.id.rl_root);
 
         checkVersion();
         AlphaAnimation animation = new AlphaAnimation(0.2f, 1.0f);
