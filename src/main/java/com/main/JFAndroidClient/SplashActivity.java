@@ -91,7 +91,7 @@ public class SplashActivity extends Activity {
         String timestamp = getTime();
         //签名信息
         final String sign = "ANDROID" + timestamp +
-                "MD5_KEY_PLACEHOLDER";
+                Constants.MD5_KEY;
         String signMd5 = MD5.getMD5Str(sign);
         System.out.println("signMd5--" + signMd5);
         OkHttpClient client = new OkHttpClient.Builder()
